@@ -349,6 +349,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (status != DownloadStatus.QUEUED) {
                 if (status == DownloadStatus.DOWNLOADING) {
                     Intent cancellor = new Intent("fr.NortaLia.learn.france.FileDownloader.action.CANCEL");
+                    cancellor.setClass(AudioCacheService.this, FileDownloader.class);
                     cancellor.putExtra("fr.NortaLia.learn.france.extra.FROM_URI", uri);
                     AudioCacheService.this.startService(cancellor);
                 }
