@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String EXTRA = "fr.NortaLia.learn.france.extra.";
+    private static final String BROADCAST = "fr.NortaLia.learn.france.AudioCache.broadcast.";
     private static final String SAVER_SAVED = "fr.NortaLia.learn.france.AudioCacheSaver.broadcast.SAVED";
 
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -66,12 +67,9 @@ public class AudioCacheServiceTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(SAVER_SAVED);
-        for (String action : new String[] {AudioCacheService.BROADCAST_SAVEDCACHE_ACTION,
-                AudioCacheService.BROADCAST_LOADEDCACHE_ACTION, AudioCacheService.BROADCAST_ALREADY_IN_CACHE_ACTION,
-                AudioCacheService.BROADCAST_DOWNLOADING_ACTION, AudioCacheService.BROADCAST_DOWNLOADED_ACTION,
-                AudioCacheService.BROADCAST_DELETED_ACTION, AudioCacheService.BROADCAST_STATUSCHANGE_ACTION,
-                AudioCacheService.BROADCAST_ERROR_ACTION}) {
-            filter.addAction(action);
+        for (String name : new String[] {"SAVED", "LOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "DELETED",
+                "STATUS_CHANGE", "ERROR"}) {
+            filter.addAction(BROADCAST + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -188,60 +186,65 @@ public class AudioCacheServiceTest {
         assertEquals("/tmp/a", bound.getFilePath("a.mp3"));
         assertEquals(40, bound.getItem("a.mp3").progress);
         assertEquals(List.of("a.mp3 QUEUED"), changes);
-        Intent change = await(AudioCacheService.BROADCAST_STATUSCHANGE_ACTION);
+        Intent change = await(BROADCAST + "STATUS_CHANGE");
         assertEquals("QUEUED", change.getStringExtra(EXTRA + "STATUS"));
         assertEquals("a.mp3", change.getStringExtra(EXTRA + "FILE"));
     }
 
+    private DownloadStatus savedStatus(String fileName, String uri) throws IOException {
+        try (DataInputStream in = new DataInputStream(app.openFileInput(fileName))) {
+            return AudioCacheMap.readFrom(in).getStatus(uri);
+        }
+    }
+
     @Test
-    public void saveCacheWritesTheNamedOrDefaultFileAndAnUnwritableNameGivesError() throws InterruptedException {
+    public void saveCacheWritesTheNamedOrDefaultFileAndAnUnwritableNameGivesError() throws Exception {
+        service.setStatus("a.mp3", DownloadStatus.DOWNLOADED);
         app.startService(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "mine.dat"));
-        assertEquals("mine.dat", await(AudioCacheService.BROADCAST_SAVEDCACHE_ACTION).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(app.getFileStreamPath("mine.dat").exists());
+        assertEquals("mine.dat", await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(DownloadStatus.DOWNLOADED, savedStatus("mine.dat", "a.mp3"));
         app.startService(intent("SAVE_CACHE"));
-        assertEquals("fr.NortaLia.learn.france_cache.dat",
-                await(AudioCacheService.BROADCAST_SAVEDCACHE_ACTION).getStringExtra(EXTRA + "FILENAME"));
-        assertTrue(app.getFileStreamPath("fr.NortaLia.learn.france_cache.dat").exists());
-        send(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "no/folder.dat"), AudioCacheService.BROADCAST_ERROR_ACTION);
+        String defaultName = "fr.NortaLia.learn.france_cache.dat";
+        assertEquals(defaultName, await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(DownloadStatus.DOWNLOADED, savedStatus(defaultName, "a.mp3"));
+        send(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "no/folder.dat"), BROADCAST + "ERROR");
     }
 
     @Test
     public void loadCacheReadsTheEntriesBackAndAnUnreadableFileGivesError() throws Exception {
         service.setTargetPath("a.mp3", "/tmp/a");
         service.setStatus("a.mp3", DownloadStatus.DOWNLOADED);
-        send(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "a.dat"), AudioCacheService.BROADCAST_SAVEDCACHE_ACTION);
+        send(intent("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "a.dat"), BROADCAST + "SAVED");
         service.setStatus("a.mp3", DownloadStatus.ERROR);
-        send(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "a.dat"), AudioCacheService.BROADCAST_LOADEDCACHE_ACTION);
+        send(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "a.dat"), BROADCAST + "LOADED");
         assertEquals(DownloadStatus.DOWNLOADED, service.getStatus("a.mp3"));
         assertEquals("/tmp/a", service.getFilePath("a.mp3"));
         Files.write(app.getFileStreamPath("bad.dat").toPath(), "not a cache file".getBytes(StandardCharsets.UTF_8));
-        send(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "bad.dat"), AudioCacheService.BROADCAST_ERROR_ACTION);
+        send(intent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "bad.dat"), BROADCAST + "ERROR");
     }
 
     @Test
     public void loadCacheSavesTheCurrentFileThenLoadsTheOther() throws InterruptedException {
         service.loadCache("a.dat");
-        await(AudioCacheService.BROADCAST_LOADEDCACHE_ACTION);
+        await(BROADCAST + "LOADED");
         service.setStatus("a.mp3", DownloadStatus.DOWNLOADED);
         service.loadCache("b.dat");
-        assertEquals("a.dat", await(AudioCacheService.BROADCAST_SAVEDCACHE_ACTION).getStringExtra(EXTRA + "FILENAME"));
-        assertEquals("b.dat", await(AudioCacheService.BROADCAST_LOADEDCACHE_ACTION).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("a.dat", await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("b.dat", await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertFalse(service.isInCache("a.mp3"));
         service.loadCache("a.dat");
-        await(AudioCacheService.BROADCAST_LOADEDCACHE_ACTION);
+        await(BROADCAST + "LOADED");
         assertEquals(DownloadStatus.DOWNLOADED, service.getStatus("a.mp3"));
     }
 
     @Test
     public void destroySavesTheLoadedFile() throws Exception {
         service.loadCache("a.dat");
-        await(AudioCacheService.BROADCAST_LOADEDCACHE_ACTION);
+        await(BROADCAST + "LOADED");
         service.setStatus("a.mp3", DownloadStatus.DOWNLOADED);
         running.get(AudioCacheService.class.getName()).destroy();
         await(SAVER_SAVED);
-        try (DataInputStream in = new DataInputStream(app.openFileInput("a.dat"))) {
-            assertEquals(DownloadStatus.DOWNLOADED, AudioCacheMap.readFrom(in).getStatus("a.mp3"));
-        }
+        assertEquals(DownloadStatus.DOWNLOADED, savedStatus("a.dat", "a.mp3"));
     }
 
     @Test
@@ -250,11 +253,11 @@ public class AudioCacheServiceTest {
         String second = url("/two.mp3");
         app.startService(download(first).putExtra(EXTRA + "AUTOPLAY", true));
         app.startService(download(second));
-        assertEquals(first, await(AudioCacheService.BROADCAST_DOWNLOADING_ACTION).getStringExtra(EXTRA + "FROM_URI"));
-        Intent downloaded = await(AudioCacheService.BROADCAST_DOWNLOADED_ACTION);
+        assertEquals(first, await(BROADCAST + "DOWNLOADING").getStringExtra(EXTRA + "FROM_URI"));
+        Intent downloaded = await(BROADCAST + "DOWNLOADED");
         assertEquals(first, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(downloaded.getBooleanExtra(EXTRA + "AUTOPLAY", false));
-        assertFalse(await(AudioCacheService.BROADCAST_DOWNLOADED_ACTION).getBooleanExtra(EXTRA + "AUTOPLAY", true));
+        assertFalse(await(BROADCAST + "DOWNLOADED").getBooleanExtra(EXTRA + "AUTOPLAY", true));
         assertNotEquals(service.getFilePath(first), service.getFilePath(second));
         for (String uri : new String[] {first, second}) {
             assertEquals(DownloadStatus.DOWNLOADED, service.getStatus(uri));
@@ -267,11 +270,11 @@ public class AudioCacheServiceTest {
     @Test
     public void aFileInPlaceIsAlreadyInCacheUnlessOverwritten() throws InterruptedException {
         String uri = url("/one.mp3");
-        send(download(uri), AudioCacheService.BROADCAST_DOWNLOADED_ACTION);
-        send(download(uri), AudioCacheService.BROADCAST_ALREADY_IN_CACHE_ACTION);
+        send(download(uri), BROADCAST + "DOWNLOADED");
+        send(download(uri), BROADCAST + "ALREADY_IN_CACHE");
         assertEquals(DownloadStatus.READY, service.getStatus(uri));
         assertEquals(1, fetches.get());
-        send(download(uri).putExtra(EXTRA + "OVERWRITE", true), AudioCacheService.BROADCAST_DOWNLOADED_ACTION);
+        send(download(uri).putExtra(EXTRA + "OVERWRITE", true), BROADCAST + "DOWNLOADED");
         assertEquals(2, fetches.get());
         assertEquals(DownloadStatus.DOWNLOADED, service.getStatus(uri));
     }
@@ -279,7 +282,7 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedAndFailedDownloadsLeaveNoFile() throws InterruptedException {
         for (String uri : new String[] {url("/page.html"), url("/missing/one.mp3")}) {
-            send(download(uri), AudioCacheService.BROADCAST_ERROR_ACTION);
+            send(download(uri), BROADCAST + "ERROR");
             assertEquals(DownloadStatus.ERROR, service.getStatus(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
@@ -292,7 +295,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownload() throws InterruptedException {
         String uri = url("/slow/one.mp3");
-        send(download(uri), AudioCacheService.BROADCAST_DOWNLOADING_ACTION);
+        send(download(uri), BROADCAST + "DOWNLOADING");
         service.cancelDownload(uri);
         until("CANCELLED", () -> service.getStatus(uri) == DownloadStatus.CANCELLED);
         assertFalse(new File(service.getFilePath(uri)).exists());
@@ -301,10 +304,10 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesADownloadedFileOrSaysWhyNot() throws Exception {
         String uri = url("/one.mp3");
-        send(download(uri), AudioCacheService.BROADCAST_DOWNLOADED_ACTION);
+        send(download(uri), BROADCAST + "DOWNLOADED");
         String path = service.getFilePath(uri);
         app.startService(intent("DELETE").putExtra(EXTRA + "FROM_URI", uri));
-        assertEquals(path, await(AudioCacheService.BROADCAST_DELETED_ACTION).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(path, await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isDownloaded(uri));
         assertFalse(service.deleteCached(url("/never.mp3")));
@@ -315,7 +318,7 @@ public class AudioCacheServiceTest {
         service.setTargetPath("b.mp3", folder.getPath());
         service.setStatus("b.mp3", DownloadStatus.DOWNLOADED);
         app.startService(intent("DELETE").putExtra(EXTRA + "FROM_URI", "b.mp3"));
-        assertEquals(folder.getPath(), await(AudioCacheService.BROADCAST_ERROR_ACTION).getStringExtra(EXTRA + "FILE"));
+        assertEquals(folder.getPath(), await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE"));
         assertTrue(service.isDownloaded("b.mp3"));
     }
 }
