@@ -450,20 +450,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     final void broadcastFileError(String sTo) {
-        Intent loaderErrorIntent = new Intent();
-        loaderErrorIntent.setAction(BROADCAST_ERROR_ACTION);
-        loaderErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loaderErrorIntent.putExtra("fr.NortaLia.learn.france.extra.FILE", sTo);
-        AudioCacheService.this.sendBroadcast(loaderErrorIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR_ACTION);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("fr.NortaLia.learn.france.extra.FILE", sTo);
+        AudioCacheService.this.sendBroadcast(errorIntent);
     }
 
     final void broadcastErrorMessage(String sTo, String sError) {
-        Intent loaderErrorIntent = new Intent();
-        loaderErrorIntent.setAction(BROADCAST_ERROR_ACTION);
-        loaderErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loaderErrorIntent.putExtra("fr.NortaLia.learn.france.extra.ERROR_MESSAGE", sError);
-        loaderErrorIntent.putExtra("fr.NortaLia.learn.france.extra.FILE", sTo);
-        AudioCacheService.this.sendBroadcast(loaderErrorIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR_ACTION);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("fr.NortaLia.learn.france.extra.ERROR_MESSAGE", sError);
+        errorIntent.putExtra("fr.NortaLia.learn.france.extra.FILE", sTo);
+        AudioCacheService.this.sendBroadcast(errorIntent);
     }
 
     // Actions this service broadcasts to the app. They differ from the AudioCacheLoader,
