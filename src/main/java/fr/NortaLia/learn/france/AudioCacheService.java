@@ -316,8 +316,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if (NetworkUtils.isConnected()) {
                 cache.setStatus(uri, DownloadStatus.QUEUED);
                 // The result of mkdirs is not checked. An existing directory is left as it is.
-                java.io.File mkDirs = new java.io.File(cache.getCacheDirectory());
-                mkDirs.mkdirs(); /* possibly create hierarchy */
+                new java.io.File(cache.getCacheDirectory()).mkdirs(); /* possibly create hierarchy */
                 String targetPath = cache.generateFilePath(uri);
                 // The target path is stored before TO_PATH is read back, so the downloader writes
                 // where the cache entry points.
